@@ -1,0 +1,61 @@
+package BrireRio.sql;
+
+public class CallableStatement extends PreparedStatement {
+
+    boolean bOutputParamsGot = false;
+    BoundParams oOutBound;
+
+    private OutputData Column(int nCol) throws SQLException {
+        if (nCol < 1) {
+            throw new SQLException("Parameter out of range:" + nCol);
+        }
+        if (bOutputParamsGot == false) {
+            bOutputParamsGot = true;
+            Send(STAT_GETOUTPARAMS, null);
+        }
+
+        // skip the bundled values of the preceding parameters
+        int nOffs = 0;
+        for (int i = 0; i < (nCol - 1); i++) {
+            nOffs += 6 + BytesToInt(bReceive, nOffs);
+        }
+        OutputData col = new OutputData();
+        if (nOffs >= bReceive.length) {
+            throw new SQLException("Parameter " + nCol + " out of range");
+        }
+        col.b = Unbundle(bReceive, nOffs);
+        col.nType = bReceive[nOffs + 4];
+
+        return col;
+    }
+
+    public boolean execute() throws SQLException {
+        bOutputParamsGot = false; // reset flag
+        return super.execute();
+    }
+
+    protected CallableStatement(Connection cConnection,
+                                String strSql, int nCursorType,
+                                int nCursorConcurrency) throws
+            SQLException {
+        byte bytes[][];
+
+        this.cConnection = cConnection;
+        nObjectId = this.cConnection.NextId();
+        nStatementId = nObjectId;
+        nObjectType = TYPE_STATEMENT;
+
+        bytes = new byte[3][];
+        bytes[0] = String.valueOf(nCursorType).getBytes();
+        bytes[1] = String.valueOf(nCursorConcurrency).getBytes();
+        if (this.cConnection.isUnicode()) {
+            bytes[2] = unicodeBytes(strSql);
+        } else {
+            bytes[2] = new String(strSql).getBytes();
+        }
+        bOutputParamsGot = false;
+        oBound = new BoundParams();
+        nFetchSize = cConnection.nFetchSize;
+        Send(STAT_PREPARE, bytes);
+    }
+}

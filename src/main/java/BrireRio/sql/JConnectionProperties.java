@@ -1,0 +1,9 @@
+package BrireRio.sql;
+
+import java.util.Properties;
+
+public interface JConnectionProperties {
+	
+	public abstract Properties getProperties();
+
+}
