@@ -29,6 +29,18 @@ public class CallableStatement extends PreparedStatement {
         return col;
     }
 
+    public void registerOutParameter(int nIndex, int nType) throws SQLException {
+        oBound.addParam(nIndex, nType, false, null, true);
+    }
+
+    public String getString(int nIndex) throws SQLException {
+        OutputData col = Column(nIndex);
+        if (bWasNull) {
+            return null;
+        }
+        return new String(col.b);
+    }
+
     public boolean execute() throws SQLException {
         bOutputParamsGot = false; // reset flag
         return super.execute();

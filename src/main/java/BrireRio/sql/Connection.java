@@ -10,7 +10,7 @@ import java.net.URLConnection;
 import java.util.Date;
 import java.util.Properties;
 
-public class Connection extends Base 
+public class Connection extends Base implements JConnectionProperties
 {
    final int TRANSACTION_NONE = 0;
    final int TRANSACTION_READ_UNCOMMITTED = 1;

@@ -373,7 +373,7 @@ public byte getByte(int i) throws SQLException
 	byte[] buf = Column(i).b;
 	if(bWasNull)
 		return 0;
-	return buf[0];
+	return (byte) StringToInt(i);
 }
 public byte getByte(String sColName) throws SQLException
 {

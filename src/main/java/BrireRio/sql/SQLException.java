@@ -3,6 +3,7 @@ package BrireRio.sql;
 public class SQLException extends Throwable
 {
 	String sMessage;
+	String sSQLState;
 	
 	public SQLException(String s)
 	{
@@ -11,10 +12,11 @@ public class SQLException extends Throwable
 	public SQLException(String aMessage, String sqlstate, int vendorCode)
 	{
 		sMessage = aMessage;
+		sSQLState = sqlstate;
 	}
 	public String getSQLState()
 	{
-		return sMessage;
+		return sSQLState;
 	}
 	public String getMessage()
 	{
