@@ -133,7 +133,7 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 				if(nRowsetPos >= 0)
 					nNewPos = nRowsetPos + nSize;
 				else
-					nNewPos = nRowsetPos - nSize;
+					nNewPos = nRowsetPos + 1;
 				
 			if(sStatement.isForwardOnly())
 			{
@@ -142,7 +142,8 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 				nRowsetRow = 0;
 				return RowsetSize() > 0;
 			}
-			absolute(nNewPos);
+			if(!absolute(nNewPos))
+				return false;
 			if(isAfterLast())
 				return false;
 		}
@@ -164,7 +165,7 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 				nRowsetPos = -1;
 			else
 				if(nRowsetPos >= 0)
-					nRowsetPos = nRowsetPos + nSize;
+					return absolute(nRowsetPos - 1);
 				else
 					nRowsetPos = nRowsetPos - nSize;
 			
@@ -229,7 +230,7 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 			nAbsolutePos = nRowsetPos + nRowsetRow;
 		else
 			nAbsolutePos = nRowsetPos - nRowsetRow;
-		if(nAbsolutePos <= 0)					// Gone outside result set
+		if(nRowsetPos > 0 ? nAbsolutePos <= 0 : nAbsolutePos >= 0)	// Gone outside result set
 		{
 			if(nRowsetPos > 0)			// Was counting forward
 				nRowsetRow = -1;
@@ -570,11 +571,12 @@ public void beforeFirst() throws SQLException
 }
 public void cancelRowUpdates() throws SQLException
 {
+	oUpdate.ClearParameters();
 }		
 public void deleteRow() throws SQLException
 {
 	String[] sArgs = new String[1];
-	sArgs[0] = new Integer(nRowsetPos + nRowsetRow).toString();
+	sArgs[0] = new Integer(getRow()).toString();
 		Send((byte) 6, sArgs);
 }
 public boolean first() throws SQLException
@@ -733,9 +735,10 @@ public void updateRow() throws SQLException
 		oData = new byte[1][];
 	else
 		oData = new byte[oUpdate.getPackLength() + 1][];
-	oData[i++] = new Integer(nRowsetPos + nRowsetRow).toString().getBytes();	// Param 0 == row index to replace/insert into
+	oData[i++] = new Integer(getRow()).toString().getBytes();	// Param 0 == row index to replace/insert into
 	oUpdate.packParams(oData, i, true);
 	cConnection.ToServer(this, (byte) 5, oData, null, null);
+	oUpdate.ClearParameters();
 }
 public void updateShort(int nColumn, short x) throws SQLException
 {
