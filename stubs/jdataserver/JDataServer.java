@@ -2,8 +2,9 @@
  * Stand-in for JDataServer, the server program that the BrireRio.sql driver talks to, which
  * can't be had here. It speaks the driver's wire protocol (../shared/protocol.md, read off the
  * driver's code) over TCP, and over HTTP for the JWebServerGateway paths, and hands every
- * request on to a real database through JDBC (H2). Settings: -Dport=<TCP port> (1150) and
- * -DhttpPort=<HTTP port> (80).
+ * request on to a real database through JDBC (H2). Settings: -Dport=<TCP port> (1150),
+ * -DhttpPort=<HTTP port> (80) and -Dssl=1 for TLS on the TCP port, as the driver's ssl property
+ * asks, with the key from -Djavax.net.ssl.keyStore and -Djavax.net.ssl.keyStorePassword.
  */
 package jdataserver;
 
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
@@ -67,15 +69,16 @@ public class JDataServer
 
    public static void main(String[] args) throws IOException
    {
-      JDataServer oServer = new JDataServer(Integer.getInteger("port", 1150), Integer.getInteger("httpPort", 80));
+      JDataServer oServer = new JDataServer(Integer.getInteger("port", 1150), Integer.getInteger("httpPort", 80),
+              Integer.getInteger("ssl", 0) > 0);
       System.out.println("JDataServer stand-in on TCP port " + oServer.ssServer.getLocalPort() +
               ", HTTP port " + oServer.hsServer.getAddress().getPort());
       oServer.Run();
    }
 
-   public JDataServer(int nPort, int nHttpPort) throws IOException
+   public JDataServer(int nPort, int nHttpPort, boolean bSsl) throws IOException
    {
-      ssServer = new ServerSocket(nPort);
+      ssServer = bSsl ? SSLServerSocketFactory.getDefault().createServerSocket(nPort) : new ServerSocket(nPort);
       hsServer = HttpServer.create(new InetSocketAddress(nHttpPort), 0);
       hsServer.createContext("/", this::Gateway);
       hsServer.start();

@@ -168,7 +168,7 @@ import java.sql.Timestamp;
         return new Time(hour, minute, second);
     }
 
-    Timestamp BytesToTimestamp(byte[] a) {
+    Timestamp BytesToTimestamp(byte[] a) throws SQLException {
         try {
             // 1234567890123456789012
             // 1999-12-31 23:59:59.9999999
@@ -190,7 +190,7 @@ import java.sql.Timestamp;
             return new Timestamp(year, month, day, hour, minute, second, nano);
         } catch (NumberFormatException ex) {
             System.out.println("Timestamp:" + ex.toString());
-            return new Timestamp(0, 0, 0, 0, 0, 0, 0);
+            throw new SQLException("Timestamp:" + ex.toString());
         }
     }
 }

@@ -24,8 +24,10 @@ public class BoundParams extends Base {
     public BoundParams Copy() {
         BoundParams newp = new BoundParams();
         newp.param = new Param[param.length];
-        for (int n = 0; n < nNumParams; n++) {
-            newp.param[n] = param[n].Copy();
+        for (int n = 0; n < param.length; n++) {
+            if (param[n] != null) { // parameters may be set in any slots
+                newp.param[n] = param[n].Copy();
+            }
         }
         newp.nNumParams = nNumParams;
         return newp;

@@ -16,7 +16,7 @@ public class CallableStatement extends PreparedStatement {
 
         // skip the bundled values of the preceding parameters
         int nOffs = 0;
-        for (int i = 0; i < (nCol - 1); i++) {
+        for (int i = 0; i < (nCol - 1) && nOffs < bReceive.length; i++) {
             nOffs += 6 + BytesToInt(bReceive, nOffs);
         }
         OutputData col = new OutputData();

@@ -9,6 +9,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.Properties;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class Connection extends Base implements JConnectionProperties
 {
@@ -107,7 +110,7 @@ public class Connection extends Base implements JConnectionProperties
 
       try
       {
-         Socket connection = new Socket(cConnection.serverName, cConnection.nConnectPort);
+         Socket connection = cConnection.OpenSocket();
          DataInputStream sIn = new DataInputStream(connection.getInputStream());
          DataOutputStream sOut = new DataOutputStream(connection.getOutputStream());
          cConnection.ToServer(this, (byte)'b', null, sOut, sIn); // Let running server know
@@ -115,6 +118,17 @@ public class Connection extends Base implements JConnectionProperties
       catch (Throwable e)
       {
       }
+   }
+
+   private Socket OpenSocket() throws IOException
+   { // Direct connection to JDataServer, over TLS with its certificate and host checked when ssl is set
+      if (this.ssl <= 0)
+         return new Socket(this.serverName, this.nConnectPort);
+      SSLSocket sslSocket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(this.serverName, this.nConnectPort);
+      SSLParameters sslParams = sslSocket.getSSLParameters();
+      sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(sslParams);
+      return sslSocket;
    }
 
    protected boolean isHTTP()
@@ -370,7 +384,7 @@ public class Connection extends Base implements JConnectionProperties
             sError = sError + sTmpClient + " Result was:";
 
             if (this.nActualConnectType == this.CONN_DIRECT) {
-               this.sSocket = new Socket(this.serverName, this.nConnectPort);
+               this.sSocket = this.OpenSocket();
             }
             else {
 
@@ -575,6 +589,7 @@ public class Connection extends Base implements JConnectionProperties
                throw new SQLException("FromServer::Unexpected EOF");
             return false; //Connection lost on server
          }
+         new DataInputStream(InStream == null ? this.InStream : InStream).readFully(bTemp, nResult, 4 - nResult); // Rest of the count
          int nLoop = 0;
          nMsgLen = BytesToInt(bTemp, 0);
          if (nMsgLen <= 0)
@@ -582,9 +597,9 @@ public class Connection extends Base implements JConnectionProperties
          for (nLoop = 0; nLoop < nMsgLen; ++nLoop) {
 
             if (InStream == null)
-               this.InStream.read(bHeader);
+               new DataInputStream(this.InStream).readFully(bHeader);
             else
-               InStream.read(bHeader);
+               new DataInputStream(InStream).readFully(bHeader);
 
             cFlags = bHeader[23];
 
@@ -748,7 +763,7 @@ public class Connection extends Base implements JConnectionProperties
 
          // Read the reply
          if (!this.FromServer(ptrBase, sIn))
-            return false; //Failed in some way
+            throw new SQLException("Connection:ToServer:Connection lost on server"); //Failed in some way
       }
       catch (IOException e) //Failed in some way
       {
@@ -779,7 +794,7 @@ public class Connection extends Base implements JConnectionProperties
          this.conURL.setAllowUserInteraction(false);
          this.conURL.setUseCaches(false);
          this.conURL.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-         this.conURL.setRequestProperty("Content-Length", "" + bStr.length);
+         this.conURL.setRequestProperty("Content-Length", "" + nSendBufferLength);
          this.conURL.setRequestProperty("Connection", "Close");
          if (this.bClientTrace)
             Trace("URL Connection class is :" + this.conURL.toString());
@@ -795,7 +810,7 @@ public class Connection extends Base implements JConnectionProperties
   
       try
       {
-         this.OutStream.write(bStr, 0, bStr.length);
+         this.OutStream.write(bStr, 0, nSendBufferLength);
          this.OutStream.flush();
          this.OutStream.close();
       }

@@ -624,6 +624,15 @@ public boolean isFirst() throws SQLException
 }
 public boolean isLast() throws SQLException
 {
+	if(nRowsetPos > 0 && nRowsetRow >= 0 && nRowsetRow == RowsetSize() - 1)	// Last row of a rowset counted from the start
+	{
+		if(RowsetSize() < nFetchSize || sStatement.isForwardOnly())	// A short rowset ends the result set
+			return RowsetSize() < nFetchSize;
+		int nRow = getRow();					// Else look for a row after it, then come back
+		boolean bLast = !absolute(nRow + 1);
+		absolute(nRow);
+		return bLast;
+	}
 	return (nRowsetPos == -1 && nRowsetRow == 0);
 }
 public boolean last() throws SQLException

@@ -2,7 +2,10 @@ package BrireRio.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Properties;
 import jdataserver.JDataServer;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,12 @@ class ConnectionTest extends StandInTest
       Connection cPath = d.connect(sHost + "C:\\data\\forms.mdb:sa:pw", null);
       cPath.createStatement().executeUpdate("CREATE TABLE P (ID INT)");
       assertEquals("0", Value(d.connect(sHost + "C:\\data\\forms.mdb:sa:pw", null), "SELECT COUNT(*) FROM P"));
+      // ssl 1 on a direct connection: TLS to the stand-in's TLS port
+      JDataServer oTls = Start(true);
+      Connection cTls = d.connect("jdbc:JDataConnect://localhost:" + oTls.ssServer.getLocalPort() + "/FORMS:sa:pw",
+              Props("ssl", "1", "connectionType", "1"));
+      assertEquals("3", Value(cTls, "SELECT COUNT(*) FROM T"));
+      oTls.Stop();
    }
 
    @Test
@@ -79,6 +88,12 @@ class ConnectionTest extends StandInTest
       e = assertThrows(SQLException.class, () -> d.connect("jdbc:JDataConnect://localhost:" + nFree + "/REFUSE:sa:pw",
               Props("connectionType", "1")));
       assertTrue(e.getMessage().startsWith("Failed to connect to JDataServer"), e.getMessage());
+      // A server that closes the connection without a reply
+      try (ServerSocket ssClosing = new ServerSocket(0)) {
+         new Thread(() -> { try { ssClosing.accept().close(); } catch (IOException eAccept) {} }).start();
+         assertThrows(SQLException.class, () -> d.connect("jdbc:JDataConnect://localhost:" + ssClosing.getLocalPort()
+                 + "/REFUSE:sa:pw", Props("connectionType", "1")));
+      }
    }
 
    @Test
@@ -121,7 +136,7 @@ class ConnectionTest extends StandInTest
    @Test
    void StopServerEndsTheServer() throws Throwable
    {
-      JDataServer oOwn = Start();
+      JDataServer oOwn = Start(false);
       String sURL = "jdbc:JDataConnect://localhost:" + oOwn.ssServer.getLocalPort() + "/STOP:sa:pw";
       Properties pDirect = Props("connectionType", "1");
       new Driver().connect(sURL, pDirect).stopServer();
@@ -141,7 +156,14 @@ class ConnectionTest extends StandInTest
    void QueryAndServerErrorWithItsState() throws Throwable
    {
       Connection c = Connect("ERRORS", null);
-      assertEquals("2", Value(c, "SELECT 1 + 1"));
+      // Replies that the network hands on three bytes at a time
+      c.InStream = new FilterInputStream(c.InStream) {
+         public int read(byte[] b, int nOffset, int nLength) throws IOException
+         {
+            return super.read(b, nOffset, Math.min(nLength, 3));
+         }
+      };
+      assertEquals("2", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Value(c, "SELECT 1 + 1")));
       SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM MISSING"));
       assertTrue(e.getMessage().startsWith("ServerException:") && e.getMessage().contains("MISSING"), e.getMessage());
       assertEquals("42S04", e.getSQLState());

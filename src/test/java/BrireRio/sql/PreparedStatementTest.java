@@ -77,6 +77,10 @@ class PreparedStatementTest extends StandInTest
       ps.clearBatch();
       SQLException e = assertThrows(SQLException.class, ps::executeBatch);
       assertEquals("No batch parameters", e.getMessage());
+      ps.setInt(2, 4);
+      ps.addBatch();
+      e = assertThrows(SQLException.class, ps::executeBatch);
+      assertEquals("Parameter 0 was not set", e.getMessage());
    }
 
    @Test

@@ -22,7 +22,7 @@ class ScrollTest extends StandInTest
    {
       ResultSet rs = Rows("SCROLL", 0);
       for (int n = 1; n <= 10; n++)
-         assertTrue(rs.next() && rs.getInt(1) == n && rs.getRow() == n, "next to " + n);
+         assertTrue(rs.next() && rs.getInt(1) == n && rs.getRow() == n && rs.isLast() == (n == 10), "next to " + n);
       assertFalse(rs.next());
       rs.afterLast();
       for (int n = 10; n >= 1; n--)
