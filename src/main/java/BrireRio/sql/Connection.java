@@ -108,9 +108,8 @@ public class Connection extends Base implements JConnectionProperties
 
       System.out.println("************ Stopping JDataServer ******** ");
 
-      try
+      try (Socket connection = cConnection.OpenSocket()) // Closed once the server has been told
       {
-         Socket connection = cConnection.OpenSocket();
          DataInputStream sIn = new DataInputStream(connection.getInputStream());
          DataOutputStream sOut = new DataOutputStream(connection.getOutputStream());
          cConnection.ToServer(this, (byte)'b', null, sOut, sIn); // Let running server know
@@ -422,6 +421,7 @@ public class Connection extends Base implements JConnectionProperties
             catch (IOException e)
 		    {
                String sMsg= sError + "Stream open:" + e.toString() + ", ";
+               try { this.sSocket.close(); } catch (IOException e2) { } // No connection, so the socket is not kept
                throw new SQLException("Failed stream creation:" + sMsg);
             }
          }
@@ -433,6 +433,8 @@ public class Connection extends Base implements JConnectionProperties
          }
          catch (SQLException e)
 		 {
+            if (this.sSocket != null)
+               try { this.sSocket.close(); } catch (IOException e2) { } // No connection, so the socket is not kept
             throw new SQLException(sError + " " + e.toString());
          }
          this.bIsOpen = true;
@@ -472,8 +474,12 @@ public class Connection extends Base implements JConnectionProperties
       this.bIsOpen = false;
       // connections from pool are are not actually server level connections.
       if (nConnectionType != this.TYPE_FROM_POOLED) {
+         try
+         {
          this.ToServer(this, (byte)9, null);
-
+         }
+         finally
+         { // The streams and socket are released even when the logout fails
          try
          {
             if (this.OutStream != null) OutStream.close();
@@ -498,6 +504,7 @@ public class Connection extends Base implements JConnectionProperties
             {
                throw new SQLException(e.toString());
             }
+         }
          }
       }
    }
@@ -805,7 +812,7 @@ public class Connection extends Base implements JConnectionProperties
       }
       catch (IOException e)
       {
-         throw new SQLException("HTTPOut:" + sGatewayURL + ", con=" + this.conURL.toString() + ", e=" + e.toString());
+         throw new SQLException("HTTPOut:" + sGatewayURL + ", con=" + this.conURL + ", e=" + e.toString());
       }
   
       try
