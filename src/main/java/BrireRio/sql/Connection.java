@@ -75,7 +75,7 @@ public class Connection extends Base implements JConnectionProperties
    public Connection()
    {
       this.nObjectId = 0; // End of reference chain
-      this.nObjectType = TYPE_FROM_POOLED;
+      this.nObjectType = TYPE_CONNECTION;
       this.cConnection = this;
    }
 
@@ -429,7 +429,7 @@ public class Connection extends Base implements JConnectionProperties
          // Everything set up, so start the ball rolling
          try
          {
-            this.ToServer(this, (byte)1, Params); // Logon
+            this.ToServer(this, CONN_CONNECT, Params); // Logon
          }
          catch (SQLException e)
 		 {
@@ -476,7 +476,7 @@ public class Connection extends Base implements JConnectionProperties
       if (nConnectionType != this.TYPE_FROM_POOLED) {
          try
          {
-         this.ToServer(this, (byte)9, null);
+         this.ToServer(this, CONN_CLOSE, null);
          }
          finally
          { // The streams and socket are released even when the logout fails
@@ -518,7 +518,7 @@ public class Connection extends Base implements JConnectionProperties
 
       bParam[0] = (byte)nTrans;
       sP[0] = new String(bParam);
-      this.ToServer(this, (byte)5, sP);
+      this.ToServer(this, CONN_ISOLATION, sP);
 
       this.nIsolation = nTrans;
    }
@@ -530,7 +530,7 @@ public class Connection extends Base implements JConnectionProperties
    
    
    public void commit() throws SQLException {
-      this.ToServer(this, (byte)3, null);
+      this.ToServer(this, CONN_COMMIT, null);
    }
 
    public boolean getAutoCommit() throws SQLException {
@@ -546,7 +546,7 @@ public class Connection extends Base implements JConnectionProperties
    }
 
    public void rollback() throws SQLException {
-      this.ToServer(this, (byte)4, null);
+      this.ToServer(this, CONN_ROLLBACK, null);
    }
 
    public void setAutoCommit(boolean boo) throws SQLException {
@@ -556,7 +556,7 @@ public class Connection extends Base implements JConnectionProperties
 		} else {
 			sP[0] = new String("0");
 		}
-      this.ToServer(this, (byte)2, sP);
+      this.ToServer(this, CONN_AUTOCOMMIT, sP);
 
       this.bAutoCommitOff = !boo;
 
@@ -570,7 +570,7 @@ public class Connection extends Base implements JConnectionProperties
       else {
          sP[0] = new String("0");
       }
-      this.ToServer(this, (byte)6, sP);
+      this.ToServer(this, CONN_READONLY, sP);
 
       this.bReadOnly = b;
 

@@ -36,7 +36,7 @@ public ResultSet(Connection connection, Statement statement)
 protected void init(Connection cConnection, Statement sStatement)
 {
 	this.sStatement = sStatement;
-	nObjectType = 3;
+	nObjectType = TYPE_RESULTSET;
 	this.cConnection = cConnection;
 	nObjectId = this.cConnection.NextId();
 	nStatementId = sStatement.nObjectId;
@@ -84,7 +84,7 @@ private int GetRowset(char nOrientation, int nStart) throws SQLException
 	String[] sArgs = new String[2];
 	sArgs[0] = new StringBuffer().append(nOrientation).append(":").append(nStart).toString();
 	sArgs[1] = new Integer(nFetchSize).toString();
-	cConnection.ToServer(this, (byte) 1, sArgs);
+	cConnection.ToServer(this, RS_FETCH, sArgs);
 	for(int i = 0, l = bReceive.length; i < l; i += nLen + 6)
 	{
 		nLen = BytesToInt(bReceive, i);
@@ -342,7 +342,7 @@ public String getString(int i) throws SQLException
 }
 public void close() throws SQLException
 {
-	cConnection.ToServer(this, (byte) 2, null, null ,null);
+	cConnection.ToServer(this, RS_CLOSE, null, null ,null);
 	if(vResult != null)
 		vResult.setSize(0);
 }
@@ -577,7 +577,7 @@ public void deleteRow() throws SQLException
 {
 	String[] sArgs = new String[1];
 	sArgs[0] = new Integer(getRow()).toString();
-		Send((byte) 6, sArgs);
+		Send(RS_DELETE_ROW, sArgs);
 }
 public boolean first() throws SQLException
 {
@@ -608,7 +608,7 @@ public void insertRow() throws SQLException
 		oData = new byte[oInsert.getPackLength() + 1][];
 	oData[i++] = new Integer(nRowsetRow).toString().getBytes();	// Param 0 == row index to replace/insert into
 	oInsert.packParams(oData, i, true);
-	cConnection.ToServer(this, (byte) 4, oData, null, null);
+	cConnection.ToServer(this, RS_INSERT_ROW, oData, null, null);
 }
 public boolean isAfterLast() throws SQLException
 {
@@ -746,7 +746,7 @@ public void updateRow() throws SQLException
 		oData = new byte[oUpdate.getPackLength() + 1][];
 	oData[i++] = new Integer(getRow()).toString().getBytes();	// Param 0 == row index to replace/insert into
 	oUpdate.packParams(oData, i, true);
-	cConnection.ToServer(this, (byte) 5, oData, null, null);
+	cConnection.ToServer(this, RS_UPDATE_ROW, oData, null, null);
 	oUpdate.ClearParameters();
 }
 public void updateShort(int nColumn, short x) throws SQLException

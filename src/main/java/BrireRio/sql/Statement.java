@@ -39,7 +39,7 @@ public class Statement extends Base {
     this.cConnection = cConnection;
     this.nObjectId = this.cConnection.NextId();
     this.nStatementId = nObjectId;
-    nObjectType = 2;
+    nObjectType = TYPE_STATEMENT;
     nCursorType = nType;
     nCursorConcur = nConcur;
     oBound = null;
@@ -179,11 +179,11 @@ public class Statement extends Base {
 
     byte[][] ToSend = new byte[nSize][];
     PackStatementParams(ToSend, SQLQuery, DoUnicode, sMetaParams, oBound);
-    byte nSendMode = 1;
-    if(oBound != null) nSendMode = 4;
+    byte nSendMode = STAT_EXECDIRECT;
+    if(oBound != null) nSendMode = STAT_EXECUTE;
     if(sMetaParams != null) {
       sMetaParams = null;
-      nSendMode = 4;
+      nSendMode = STAT_EXECUTE;
     }
     Send(nSendMode, ToSend);
     nUpdate = GetUpdateCount(0);
@@ -197,7 +197,7 @@ public class Statement extends Base {
 
   public void close() throws SQLException {
 
-    cConnection.ToServer(this, (byte) 2, null);
+    cConnection.ToServer(this, STAT_CLOSE, null);
   }
 
   public boolean execute(String Tmp) throws SQLException {
@@ -246,7 +246,7 @@ public class Statement extends Base {
      	else
      	  ToSend[i+STATEMENT_PARAMS] = tmpT.getBytes();
     }
-    Send((byte) 7, ToSend);
+    Send(STAT_BATCH, ToSend);
     clearBatch();
     return GetRowCounts(len);
   }
