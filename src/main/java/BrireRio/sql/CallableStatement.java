@@ -17,7 +17,7 @@ public class CallableStatement extends PreparedStatement {
         // skip the bundled values of the preceding parameters
         int nOffs = 0;
         for (int i = 0; i < (nCol - 1) && nOffs < bReceive.length; i++) {
-            nOffs += 6 + BytesToInt(bReceive, nOffs);
+            nOffs += DATA_VALUE_OFFSET + BytesToInt(bReceive, nOffs);
         }
         OutputData col = new OutputData();
         if (nOffs >= bReceive.length) {

@@ -41,7 +41,7 @@ public class Connection extends Base implements JConnectionProperties
    public int ssl;
    public Properties pConnectionProps;
    public int gatewayType;
-   public int nFetchSize = 100;
+   public int nFetchSize = DEF_FETCHSIZE;
 
    // Version
    public int nMajorVersion = 2;
@@ -189,7 +189,7 @@ public class Connection extends Base implements JConnectionProperties
          this.bClientTrace = (intPropValue(propertiess, "clientTrace") > 0);
          this.ssl = intPropValue(propertiess, "ssl");
          this.nFetchSize = intPropValue(propertiess, "serverRsRows");
-         if (nFetchSize <= 0) nFetchSize = 100;
+         if (nFetchSize <= 0) nFetchSize = DEF_FETCHSIZE;
          String sTemp = propertiess.getProperty("gatewayPath");
          if (sTemp != null && sTemp.length() > 0) {
             sGatewayPath = sTemp;
@@ -673,7 +673,7 @@ public class Connection extends Base implements JConnectionProperties
             nLen = 0;
             byte[] bTemp1 = Unbundle(ptrBase.bReceive, nLen);
 
-            nLen = nLen + (bTemp1.length +6);
+            nLen = nLen + (bTemp1.length +DATA_VALUE_OFFSET);
             String expression = new String(bTemp1); // Error message is first
             // Get ODBC code
             String sODBCCode = "";

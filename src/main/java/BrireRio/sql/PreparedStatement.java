@@ -145,10 +145,10 @@ public class PreparedStatement extends Statement {
             nTotalSize += bpCopy.getPackLength();
         }
         // the first 10 entries hold the packed statement parameters
-        byte[][] b = new byte[nTotalSize + 10][];
+        byte[][] b = new byte[nTotalSize + STATEMENT_PARAMS][];
 
         PackStatementParams(b, "", cConnection.isUnicode(), null, null);
-        int nNext = 10;
+        int nNext = STATEMENT_PARAMS;
         for (int n = 0; n < nRCount; n++) {
             bpCopy = (BoundParams) oBatchBoundParams.elementAt(n);
             int nPackLength = bpCopy.getPackLength();

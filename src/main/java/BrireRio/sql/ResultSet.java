@@ -43,7 +43,7 @@ protected void init(Connection cConnection, Statement sStatement)
 	if(sStatement.nFetchSize > 0)
 		nFetchSize = sStatement.nFetchSize;
 	else
-		nFetchSize = 100;
+		nFetchSize = DEF_FETCHSIZE;
 	
 	oUpdate = new BoundParams();
 	oInsert = new BoundParams();
@@ -61,7 +61,7 @@ private void ResetRowset()
 {
 	vResult = new Vector(0);
 	nRowsetPos = 0;
-	nRowsetRow = -1;
+	nRowsetRow = BEFORE_FIRST;
 }
 private void SetChangeMode(boolean bUpdate)
 {
@@ -79,13 +79,13 @@ private void SetChangeMode(boolean bUpdate)
 private int GetRowset(char nOrientation, int nStart) throws SQLException
 {
 	vResult = new Vector(nFetchSize);
-	nRowsetRow = -1;
+	nRowsetRow = BEFORE_FIRST;
 	int nLen = 0;
 	String[] sArgs = new String[2];
 	sArgs[0] = new StringBuffer().append(nOrientation).append(":").append(nStart).toString();
 	sArgs[1] = new Integer(nFetchSize).toString();
 	cConnection.ToServer(this, RS_FETCH, sArgs);
-	for(int i = 0, l = bReceive.length; i < l; i += nLen + 6)
+	for(int i = 0, l = bReceive.length; i < l; i += nLen + DATA_VALUE_OFFSET)
 	{
 		nLen = BytesToInt(bReceive, i);
 		if(bReceive[i + 4] != (byte) 0xff)
@@ -182,7 +182,7 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 	{
 		if(nPos == 0)					// Absolute row not defined
 		{
-			nRowsetRow = -1;
+			nRowsetRow = BEFORE_FIRST;
 			return false;
 		}
 		if(nRowsetPos != 0)					// Rowset present, check whether it covers the row
@@ -233,9 +233,9 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 		if(nRowsetPos > 0 ? nAbsolutePos <= 0 : nAbsolutePos >= 0)	// Gone outside result set
 		{
 			if(nRowsetPos > 0)			// Was counting forward
-				nRowsetRow = -1;
+				nRowsetRow = BEFORE_FIRST;
 			else
-				nRowsetRow = -2;		// was counting down (negatively)
+				nRowsetRow = AFTER_LAST;		// was counting down (negatively)
 			return false;
 		}
 		if(absolute(nAbsolutePos) == false)						// Get row or rows
@@ -299,7 +299,7 @@ private ColumnData Column(int i) throws SQLException
 		throw new SQLException("No Result Set");
 	byte[] buf = (byte[]) vResult.elementAt(nRowsetRow);
 	for(int l = 0; l < i - 1; l++)
-		nOffset += 6 + BytesToInt(buf, nOffset);
+		nOffset += DATA_VALUE_OFFSET + BytesToInt(buf, nOffset);
 
 	ColumnData cl = new ColumnData();
 	cl.b = Unbundle(buf, nOffset);
@@ -562,12 +562,12 @@ public boolean absolute(int nRow) throws SQLException
 public void afterLast() throws SQLException
 {
 	absolute(-1);
-	nRowsetRow = -2;
+	nRowsetRow = AFTER_LAST;
 }
 public void beforeFirst() throws SQLException
 {
 	absolute(1);
-	nRowsetRow = -1;
+	nRowsetRow = BEFORE_FIRST;
 }
 public void cancelRowUpdates() throws SQLException
 {
@@ -612,11 +612,11 @@ public void insertRow() throws SQLException
 }
 public boolean isAfterLast() throws SQLException
 {
-	return nRowsetRow == -2;
+	return nRowsetRow == AFTER_LAST;
 }
 public boolean isBeforeFirst() throws SQLException
 {
-	return nRowsetRow == -1;
+	return nRowsetRow == BEFORE_FIRST;
 }
 public boolean isFirst() throws SQLException
 {
@@ -662,7 +662,7 @@ public void setFetchSize(int i) throws SQLException
 	if(i > 0)
 		nFetchSize = i;
 	else
-		nFetchSize = 100;
+		nFetchSize = DEF_FETCHSIZE;
 }
 public void updateBoolean(int nColumn, boolean b) throws SQLException
 {

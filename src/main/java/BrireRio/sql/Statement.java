@@ -137,7 +137,7 @@ public class Statement extends Base {
     // Skip the first bundled element
     int nLen = BytesToInt(bReceive, Pos);
     Unbundle(bReceive, Pos);
-    Pos += nLen+6;
+    Pos += nLen+DATA_VALUE_OFFSET;
 
     TmpBytes = Unbundle(bReceive,Pos);
     Tmp = new String(TmpBytes);
@@ -146,10 +146,10 @@ public class Statement extends Base {
     nColScale = new int[nCols];
 
     for(j=0; j<nCols; j++) {
-      Pos += (BytesToInt(bReceive, Pos)+6);
+      Pos += (BytesToInt(bReceive, Pos)+DATA_VALUE_OFFSET);
       TmpBytes = Unbundle(bReceive, Pos);
       sColName[j] = new String(TmpBytes);
-      Pos += (BytesToInt(bReceive, Pos)+6);
+      Pos += (BytesToInt(bReceive, Pos)+DATA_VALUE_OFFSET);
       TmpBytes = Unbundle(bReceive, Pos);
       try {
       	Integer tmp = new Integer(new String(TmpBytes));
@@ -218,7 +218,7 @@ public class Statement extends Base {
 
   public void setFetchSize(int n) throws SQLException {
   	if(n>0) nFetchSize=n;
-  	else    nFetchSize=100;
+  	else    nFetchSize=DEF_FETCHSIZE;
   }
   public int getFetchSize() throws SQLException {
   	return nFetchSize;
@@ -261,7 +261,7 @@ public class Statement extends Base {
     for(i=0; i<len; i++) {
       try {
         TmpBytes = Unbundle(bReceive,n);
-        n += BytesToInt(bReceive, n)+6;
+        n += BytesToInt(bReceive, n)+DATA_VALUE_OFFSET;
         if (TmpBytes != null) {
           Tmp = new String(TmpBytes);
           nUpdateCount = new Integer(Tmp).intValue();
