@@ -121,7 +121,7 @@ public class BoundParams extends Base {
         String s = Integer.toString(x);
         byte[] ba = new byte[s.length()];
         s.getBytes(0, s.length(), ba, 0);
-        addParam(nIndex, 4, false, ba, false);
+        addParam(nIndex, Types.INTEGER, false, ba, false);
     }
 
     public void setString(int nIndex, String x, String characterSet) throws SQLException {
@@ -134,7 +134,7 @@ public class BoundParams extends Base {
                 addParam(nIndex, UNICODE_CHAR, true, null, false);
 
             } else {
-                addParam(nIndex, 1, true, null, false);
+                addParam(nIndex, Types.CHAR, true, null, false);
             }
             return;
         }
@@ -166,7 +166,7 @@ public class BoundParams extends Base {
         if (bIsStringUnicode) {
             addParam(nIndex, UNICODE_CHAR, false, b, false);
         } else {
-            addParam(nIndex, 1, false, b, false);
+            addParam(nIndex, Types.CHAR, false, b, false);
         }
     }
 
@@ -177,32 +177,32 @@ public class BoundParams extends Base {
         } else {
             b[0] = '0';
         }
-        addParam(nIndex, -7, false, b, false);
+        addParam(nIndex, Types.BIT, false, b, false);
     }
 
     public void setByte(int nIndex, byte x) throws SQLException {
         String s = Integer.toString(x);
         byte[] b = new byte[s.length()];
         s.getBytes(0, s.length(), b, 0);
-        addParam(nIndex, -6, false, b, false);
+        addParam(nIndex, Types.TINYINT, false, b, false);
     }
 
     public void setBytes(int nIndex, byte[] x) throws SQLException {
         if (x == null) {
-            addParam(nIndex, -3, true, null, false);
+            addParam(nIndex, Types.VARBINARY, true, null, false);
         } else {
-            addParam(nIndex, -3, false, x, false);
+            addParam(nIndex, Types.VARBINARY, false, x, false);
         }
     }
 
     public void setDate(int nIndex, Date dtDate) throws SQLException {
         if (dtDate == null) {
-            addParam(nIndex, 91, true, null, false);
+            addParam(nIndex, Types.DATE, true, null, false);
         } else {
             String s = dtDate.toString();
             byte[] b = new byte[s.length()];
             s.getBytes(0, s.length(), b, 0);
-            addParam(nIndex, 91, false, b, false);
+            addParam(nIndex, Types.DATE, false, b, false);
         }
     }
 
@@ -210,21 +210,21 @@ public class BoundParams extends Base {
         String s = Double.toString(x);
         byte[] b = new byte[s.length()];
         s.getBytes(0, s.length(), b, 0);
-        addParam(nIndex, 8, false, b, false);
+        addParam(nIndex, Types.DOUBLE, false, b, false);
     }
 
     public void setFloat(int nIndex, float x) throws SQLException {
         String s = Float.toString(x);
         byte[] b = new byte[s.length()];
         s.getBytes(0, s.length(), b, 0);
-        addParam(nIndex, 6, false, b, false);
+        addParam(nIndex, Types.FLOAT, false, b, false);
     }
 
     public void setLong(int nIndex, long x) throws SQLException {
         String s = Long.toString(x);
         byte[] b = new byte[s.length()];
         s.getBytes(0, s.length(), b, 0);
-        addParam(nIndex, -5, false, b, false);
+        addParam(nIndex, Types.BIGINT, false, b, false);
     }
 
     public void setNull(int nIndex, int nType) throws SQLException {
@@ -236,28 +236,28 @@ public class BoundParams extends Base {
         String s = Integer.toString(x);
         byte[] b = new byte[s.length()];
         s.getBytes(0, s.length(), b, 0);
-        addParam(nIndex, 5, false, b, false);
+        addParam(nIndex, Types.SMALLINT, false, b, false);
     }
 
     public void setTime(int nIndex, Time tTime) throws SQLException {
         if (tTime == null) {
-            addParam(nIndex, 92, true, null, false);
+            addParam(nIndex, Types.TIME, true, null, false);
         } else {
             String s = tTime.toString();
             byte[] b = new byte[s.length()];
             s.getBytes(0, s.length(), b, 0);
-            addParam(nIndex, 92, false, b, false);
+            addParam(nIndex, Types.TIME, false, b, false);
         }
     }
 
     public void setTimestamp(int nIndex, Timestamp tsTimestamp) throws SQLException {
         if (tsTimestamp == null) {
-            addParam(nIndex, 93, true, null, false);
+            addParam(nIndex, Types.TIMESTAMP, true, null, false);
         } else {
             String s = tsTimestamp.toString();
             byte[] b = new byte[s.length()];
             s.getBytes(0, s.length(), b, 0);
-            addParam(nIndex, 93, false, b, false);
+            addParam(nIndex, Types.TIMESTAMP, false, b, false);
         }
     }
 }

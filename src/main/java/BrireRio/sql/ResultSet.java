@@ -730,11 +730,11 @@ public void updateLong(String s, long x) throws SQLException
 }
 public void updateNull(int nColumn) throws SQLException
 {
-	oActive.setNull(nColumn, 0);
+	oActive.setNull(nColumn, Types.NULL);
 }
 public void updateNull(String s) throws SQLException
 {
-	oActive.setNull(findColumn(s), 0);
+	oActive.setNull(findColumn(s), Types.NULL);
 }
 public void updateRow() throws SQLException
 {
