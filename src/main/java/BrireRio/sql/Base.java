@@ -69,11 +69,11 @@ import java.sql.Timestamp;
 
     protected final int LENGTH_SIZE = 4; //size of header for each parameter
 
-    byte[] unicodeBytes(String sOldName) {
-        int nl = sOldName.length();
+    byte[] unicodeBytes(String sText) {
+        int nl = sText.length();
         byte b[] = new byte[2 * nl];
         for (int i = 0; i < nl; i++) {
-            short sChar = (short) sOldName.charAt(i);
+            short sChar = (short) sText.charAt(i);
             int j = i * 2;
             b[j] = (byte) (sChar & 0x00FF);
             b[j + 1] = (byte) ((sChar & 0xFF00) >> 8);

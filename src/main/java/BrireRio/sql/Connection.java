@@ -161,7 +161,7 @@ public class Connection extends Base implements JConnectionProperties
          return null;
    }
 
-   public void Connect(String tempURL, Properties propertiess) throws SQLException
+   public void Connect(String tempURL, Properties propInfo) throws SQLException
    { // Connect using the supplied URL
       int nPos;
       String ConnectInfo = null;
@@ -174,23 +174,23 @@ public class Connection extends Base implements JConnectionProperties
       this.sConnectionURL = tempURL;
 
       int nSpecifiedConnectType = this.CONN_ANY; //Auto connect
-      if (propertiess != null) {
-         pConnectionProps = propertiess;
-         UID = propertiess.getProperty("user");
-         Pswd = propertiess.getProperty("password");
-         this.serverName = propertiess.getProperty("serverName");
-         Database = propertiess.getProperty("databaseName");
-         String ConnectString = propertiess.getProperty("connectString");
-         propertiess.getProperty("sslKeystoreHandler");
-         characterSet = propertiess.getProperty("characterSet");
-         nSpecifiedConnectType = intPropValue(propertiess, "connectionType");
-         nPort = intPropValue(propertiess, "portNumber");
-         this.gatewayType = intPropValue(propertiess, "gatewayType");
-         this.bClientTrace = (intPropValue(propertiess, "clientTrace") > 0);
-         this.ssl = intPropValue(propertiess, "ssl");
-         this.nFetchSize = intPropValue(propertiess, "serverRsRows");
+      if (propInfo != null) {
+         pConnectionProps = propInfo;
+         UID = propInfo.getProperty("user");
+         Pswd = propInfo.getProperty("password");
+         this.serverName = propInfo.getProperty("serverName");
+         Database = propInfo.getProperty("databaseName");
+         String ConnectString = propInfo.getProperty("connectString");
+         propInfo.getProperty("sslKeystoreHandler");
+         characterSet = propInfo.getProperty("characterSet");
+         nSpecifiedConnectType = intPropValue(propInfo, "connectionType");
+         nPort = intPropValue(propInfo, "portNumber");
+         this.gatewayType = intPropValue(propInfo, "gatewayType");
+         this.bClientTrace = (intPropValue(propInfo, "clientTrace") > 0);
+         this.ssl = intPropValue(propInfo, "ssl");
+         this.nFetchSize = intPropValue(propInfo, "serverRsRows");
          if (nFetchSize <= 0) nFetchSize = DEF_FETCHSIZE;
-         String sTemp = propertiess.getProperty("gatewayPath");
+         String sTemp = propInfo.getProperty("gatewayPath");
          if (sTemp != null && sTemp.length() > 0) {
             sGatewayPath = sTemp;
             if (sGatewayPath.charAt(sGatewayPath.length() - 1) != '/')
@@ -298,9 +298,9 @@ public class Connection extends Base implements JConnectionProperties
       
       Params[3] = UID;
       Params[4] = Pswd;
-      if (propertiess == null) Params[5] = "0"; //Default
+      if (propInfo == null) Params[5] = "0"; //Default
       else
-         Params[5] = propertiess.getProperty("unpooledConnection", "0");
+         Params[5] = propInfo.getProperty("unpooledConnection", "0");
 
       if (isUnicode())
          Params[6] = "1";
@@ -448,25 +448,25 @@ public class Connection extends Base implements JConnectionProperties
       return new Statement(this, this.TYPE_REGULAR, 0);
    }
 
-   public Statement createStatement(int nReadOnly, int something) throws SQLException { 
+   public Statement createStatement(int nResultSetType, int nResultSetConcurrency) throws SQLException { 
 	  //Parameters allow updateable features in the driver 
       this.CheckOpen();
-      return new Statement(this, nReadOnly, something);
+      return new Statement(this, nResultSetType, nResultSetConcurrency);
    }
 
-   public CallableStatement prepareCall(String myCall) throws SQLException { // Overload
+   public CallableStatement prepareCall(String strSql) throws SQLException { // Overload
       this.CheckOpen();
-      return new CallableStatement(this, myCall, this.TYPE_REGULAR, 0); //Returns standard resultset
+      return new CallableStatement(this, strSql, this.TYPE_REGULAR, 0); //Returns standard resultset
    }
 
-   public PreparedStatement prepareStatement(String myStatement) throws SQLException { // Overload
+   public PreparedStatement prepareStatement(String strSql) throws SQLException { // Overload
       this.CheckOpen();
-      return new PreparedStatement(this, myStatement, this.TYPE_REGULAR, 0); //Returns standard resultset
+      return new PreparedStatement(this, strSql, this.TYPE_REGULAR, 0); //Returns standard resultset
    }
 
-   public PreparedStatement prepareStatement(String myStatement, int nResultSetType, int nResultSetConcurrency) throws SQLException { // Overload
+   public PreparedStatement prepareStatement(String strSql, int nResultSetType, int nResultSetConcurrency) throws SQLException { // Overload
       this.CheckOpen();
-      return new PreparedStatement(this, myStatement, nResultSetType, nResultSetConcurrency);
+      return new PreparedStatement(this, strSql, nResultSetType, nResultSetConcurrency);
    }
 
    public void close() throws SQLException
@@ -549,16 +549,16 @@ public class Connection extends Base implements JConnectionProperties
       this.ToServer(this, CONN_ROLLBACK, null);
    }
 
-   public void setAutoCommit(boolean boo) throws SQLException {
+   public void setAutoCommit(boolean bAutoCommit) throws SQLException {
       String[] sP = new String[1];
-		if (boo) {
+		if (bAutoCommit) {
          	sP[0] = new String("1");	
 		} else {
 			sP[0] = new String("0");
 		}
       this.ToServer(this, CONN_AUTOCOMMIT, sP);
 
-      this.bAutoCommitOff = !boo;
+      this.bAutoCommitOff = !bAutoCommit;
 
    }
 
@@ -674,27 +674,27 @@ public class Connection extends Base implements JConnectionProperties
             byte[] bTemp1 = Unbundle(ptrBase.bReceive, nLen);
 
             nLen = nLen + (bTemp1.length +DATA_VALUE_OFFSET);
-            String expression = new String(bTemp1); // Error message is first
+            String sMessage = new String(bTemp1); // Error message is first
             // Get ODBC code
             String sODBCCode = "";
             String sODBCSqlState = "";
             String sVendor = "DBVendorCode:";
             int nODBCCode = 0;
-            nPos = nPosIndex = expression.indexOf(sVendor);
+            nPos = nPosIndex = sMessage.indexOf(sVendor);
             if (nPos >= 0) { // Get it!
                nPosIndex = nPosIndex + sVendor.length();
-               nPos = expression.indexOf(':', nPosIndex + 1);
+               nPos = sMessage.indexOf(':', nPosIndex + 1);
                if (nPos >= 0)
-                  sODBCCode = expression.substring(nPosIndex, nPos);
+                  sODBCCode = sMessage.substring(nPosIndex, nPos);
             }
             // Get ODBC default SQL STATE
             sVendor = "DBState:";
-            nPos = nPosIndex = expression.indexOf(sVendor);
+            nPos = nPosIndex = sMessage.indexOf(sVendor);
             if (nPos >= 0) { // Get it!
                nPosIndex = nPosIndex + sVendor.length();
-               nPos = expression.indexOf(':', nPosIndex + 1);
+               nPos = sMessage.indexOf(':', nPosIndex + 1);
                if (nPos >= 0)
-                  sODBCSqlState = expression.substring(nPosIndex, nPos);
+                  sODBCSqlState = sMessage.substring(nPosIndex, nPos);
             }
             nODBCCode = 0;
             try {
@@ -703,7 +703,7 @@ public class Connection extends Base implements JConnectionProperties
             }
             catch (NumberFormatException e) {}
 
-            throw new SQLException("ServerException:" + expression, sODBCSqlState, nODBCCode);
+            throw new SQLException("ServerException:" + sMessage, sODBCSqlState, nODBCCode);
 
          }
       }

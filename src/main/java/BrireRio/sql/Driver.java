@@ -9,10 +9,10 @@ public class Driver {
         if (acceptsURL(strUrl) == false) {
             return null;
         }
-        Connection j = new Connection();
+        Connection cConnection = new Connection();
         try {
-            j.Connect(strUrl, propInfo);
-            return j;
+            cConnection.Connect(strUrl, propInfo);
+            return cConnection;
         } catch (SQLException e) {
           throw e;
         }

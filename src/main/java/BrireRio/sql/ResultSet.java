@@ -159,7 +159,7 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 				nRowsetRow--;
 			else
 				nRowsetRow++;
-		if(nRowsetRow >= nSize || nRowsetRow < 0)	// At end/start of local myRowset, get next
+		if(nRowsetRow >= nSize || nRowsetRow < 0)	// At end/start of local rowset, get next
 		{
 			if(after)
 				nRowsetPos = -1;
@@ -224,8 +224,8 @@ private boolean Move(char nFetchType, int nPos) throws SQLException
 			nRowsetRow = nRowsetRow - nPos;
 		int nRct = RowsetSize();
 		if(nRowsetRow >= 0 && nRowsetRow < nRct)
-			return true;						// Local myRowset contains our data anyway
-		int nAbsolutePos = 0;					// Relative call has left the local myRowset
+			return true;						// Local rowset contains our data anyway
+		int nAbsolutePos = 0;					// Relative call has left the local rowset
 		if(nRowsetPos > 0)
 			nAbsolutePos = nRowsetPos + nRowsetRow;
 		else

@@ -200,18 +200,18 @@ public class Statement extends Base {
     cConnection.ToServer(this, STAT_CLOSE, null);
   }
 
-  public boolean execute(String Tmp) throws SQLException {
+  public boolean execute(String SQLQuery) throws SQLException {
 
-    if(DoExecute(Tmp) >= 0)
+    if(DoExecute(SQLQuery) >= 0)
        return false;
     return true;
   }
 
-  public int executeUpdate(String Tmp) throws SQLException {
+  public int executeUpdate(String SQLQuery) throws SQLException {
 
     int nUpdate;
 
-    nUpdate = DoExecute(Tmp);
+    nUpdate = DoExecute(SQLQuery);
     if(nUpdate < 0) return 0;		// A ResultSet is being returned
     return nUpdate;
   }
@@ -240,11 +240,11 @@ public class Statement extends Base {
     byte[][] ToSend = new byte[STATEMENT_PARAMS+len][];
     PackStatementParams(ToSend, "", cConnection.isUnicode(), null, null);
     for (i=0; i<len; i++) {
-      String tmpT =(String)vBatch.elementAt(i);
+      String sSQL =(String)vBatch.elementAt(i);
       if(cConnection.isUnicode())
-      	ToSend[i+STATEMENT_PARAMS] = unicodeBytes(tmpT);
+      	ToSend[i+STATEMENT_PARAMS] = unicodeBytes(sSQL);
      	else
-     	  ToSend[i+STATEMENT_PARAMS] = tmpT.getBytes();
+     	  ToSend[i+STATEMENT_PARAMS] = sSQL.getBytes();
     }
     Send(STAT_BATCH, ToSend);
     clearBatch();
