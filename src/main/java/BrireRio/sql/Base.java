@@ -89,7 +89,7 @@ import java.sql.Timestamp;
         if (sType.length() == 0) {
             return false;
         }
-        return sType.equals("Unicode") == true ? true : false;
+        return sType.equals("Unicode");
     }
 
     protected boolean isUnicode(int nSQLType) {
@@ -146,10 +146,10 @@ import java.sql.Timestamp;
     }
 
     protected int toUnsigned(byte nb) {
-        if (nb < (byte) 0) {
+        if (nb < 0) {
             return 256 + nb;
         } else {
-            return (int) nb;
+            return nb;
         }
     }
 

@@ -63,7 +63,7 @@ public class CallableStatement extends PreparedStatement {
         if (this.cConnection.isUnicode()) {
             bytes[2] = unicodeBytes(strSql);
         } else {
-            bytes[2] = new String(strSql).getBytes();
+            bytes[2] = strSql.getBytes();
         }
         bOutputParamsGot = false;
         oBound = new BoundParams();

@@ -214,15 +214,15 @@ public class Connection extends Base implements JConnectionProperties
             throw new SQLException("Invalid URL:" + tempURL);
 
          int nSlash = tempURL.indexOf('/', nPos1 + 2); //Find 3rd slash
-         beforeURL = new String(tempURL.substring(nPos1 + 2, nSlash));//url before database name
-         String afterURL = new String(tempURL.substring(nSlash + 1, tempURL.length()));
+         beforeURL = tempURL.substring(nPos1 + 2, nSlash);//url before database name
+         String afterURL = tempURL.substring(nSlash + 1, tempURL.length());
 
          int nPortSep = beforeURL.indexOf(':');
          if (this.serverName == null) { // Server name not specified in properties
 
             if (nPortSep >= 0) {
-               this.serverName = new String(beforeURL.substring(0, nPortSep));
-               String sTmp = new String(beforeURL.substring(nPortSep + 1, beforeURL.length()));
+               this.serverName = beforeURL.substring(0, nPortSep);
+               String sTmp = beforeURL.substring(nPortSep + 1, beforeURL.length());
 
                Integer serverPort = new Integer(sTmp);
                if (nPort == 0)
@@ -249,15 +249,15 @@ public class Connection extends Base implements JConnectionProperties
          nPos = afterURL.indexOf(':');
          if (nPos >= 0) { // UID here 
             if (Database == null)
-               Database = new String(afterURL.substring(0, nPos));
+               Database = afterURL.substring(0, nPos);
 
-            sURLConnectInfo = new String(afterURL.substring(nPos + 1, afterURL.length()));
+            sURLConnectInfo = afterURL.substring(nPos + 1, afterURL.length());
             nPos = sURLConnectInfo.indexOf(':');
             if (nPos >= 0) { // Check for UID:PASSWORD (note still OK if Password =NULL
                if (UID == null)
-                  UID = new String(sURLConnectInfo.substring(0, nPos));
+                  UID = sURLConnectInfo.substring(0, nPos);
                if (Pswd == null)
-                  Pswd = new String(sURLConnectInfo.substring(nPos + 1, sURLConnectInfo.length()));
+                  Pswd = sURLConnectInfo.substring(nPos + 1, sURLConnectInfo.length());
             }
             else {
                      if (UID==null)
@@ -407,9 +407,8 @@ public class Connection extends Base implements JConnectionProperties
          catch (Exception e)
 		 {
             sError = sError + "Connect exception:" + e.toString() + " " + this.CheckWhat(this.nActualConnectType);
-            String sMsg= sError;
             e.printStackTrace();
-            throw new SQLException(sMsg);
+            throw new SQLException(sError);
          }
 
          if (sSocket != null) {
@@ -552,9 +551,9 @@ public class Connection extends Base implements JConnectionProperties
    public void setAutoCommit(boolean bAutoCommit) throws SQLException {
       String[] sP = new String[1];
 		if (bAutoCommit) {
-         	sP[0] = new String("1");	
+         	sP[0] = "1";	
 		} else {
-			sP[0] = new String("0");
+			sP[0] = "0";
 		}
       this.ToServer(this, CONN_AUTOCOMMIT, sP);
 
@@ -565,10 +564,10 @@ public class Connection extends Base implements JConnectionProperties
    public void setReadOnly(boolean b) throws SQLException {
       String[] sP = new String[1];
       if (b) {
-         sP[0] = new String("1");
+         sP[0] = "1";
       }
       else {
-         sP[0] = new String("0");
+         sP[0] = "0";
       }
       this.ToServer(this, CONN_READONLY, sP);
 

@@ -10,12 +10,8 @@ public class Driver {
             return null;
         }
         Connection cConnection = new Connection();
-        try {
-            cConnection.Connect(strUrl, propInfo);
-            return cConnection;
-        } catch (SQLException e) {
-          throw e;
-        }
+        cConnection.Connect(strUrl, propInfo);
+        return cConnection;
     }
 
     public boolean acceptsURL(String strUrl) throws SQLException {

@@ -319,8 +319,8 @@ public String getString(int i) throws SQLException
 		{
 			int nChar = 0;
 			int n = c << 1;
-			nChar = (int) (buf[n] & 0xff) ;
-			nChar += (int) (buf[n + 1] & 0xff) << 8;
+			nChar = buf[n] & 0xff;
+			nChar += (buf[n + 1] & 0xff) << 8;
 			s.append((char) nChar);
 		}
 		return new String(s);
@@ -371,9 +371,6 @@ public boolean getBoolean(String sColName) throws SQLException
 }
 public byte getByte(int i) throws SQLException
 {
-	byte[] buf = Column(i).b;
-	if(bWasNull)
-		return 0;
 	return (byte) StringToInt(i);
 }
 public byte getByte(String sColName) throws SQLException

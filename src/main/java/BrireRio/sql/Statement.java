@@ -66,7 +66,6 @@ public class Statement extends Base {
   protected void PackStatementParams(byte[][] ToPack, String sSQL, boolean DoUnicode,
                                       String[] sMeta, BoundParams oParams) throws SQLException {
 	int nIndex, j;
-	String[] sTmp;
 	char[] cb = new char[8];
     
 	ToPack[0] = String.valueOf(nMaxFieldSize).getBytes();
@@ -89,10 +88,9 @@ public class Statement extends Base {
    	nIndex = STATEMENT_PARAMS;
    	
    	if(sMeta != null) {
-   	  sTmp = sMeta;
-   	  for(j=0; j<sTmp.length; j++) {
-   		if (sTmp[j] == null) sTmp[j] = "null";
-   		ToPack[nIndex] = sTmp[j].getBytes();
+   	  for(j=0; j<sMeta.length; j++) {
+   		if (sMeta[j] == null) sMeta[j] = "null";
+   		ToPack[nIndex] = sMeta[j].getBytes();
    		nIndex++;
    	  }
    	}
@@ -103,9 +101,7 @@ public class Statement extends Base {
   protected void Send(byte Mode, byte[][] ToSend) throws SQLException {
 
     nCols = -1;
-    try {
-      cConnection.ToServer(this, Mode, ToSend, null, null);
-    } catch(SQLException e) { throw e; }
+    cConnection.ToServer(this, Mode, ToSend, null, null);
   }
 
   // Unbundle received params from the server to get the update count
@@ -117,11 +113,9 @@ public class Statement extends Base {
     nUpdateCount = 0;
     if(bReceive == null) return nUpdateCount;
 
-    try {
-      TmpBytes = Unbundle(bReceive,Pos);
-      Tmp = new String(TmpBytes);
-      nUpdateCount = new Integer(Tmp).intValue();
-    } catch(SQLException e) { throw e; }
+    TmpBytes = Unbundle(bReceive,Pos);
+    Tmp = new String(TmpBytes);
+    nUpdateCount = new Integer(Tmp).intValue();
     return nUpdateCount;
   }
 
