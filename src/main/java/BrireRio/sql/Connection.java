@@ -181,7 +181,6 @@ public class Connection extends Base implements JConnectionProperties
          this.serverName = propInfo.getProperty("serverName");
          Database = propInfo.getProperty("databaseName");
          String ConnectString = propInfo.getProperty("connectString");
-         propInfo.getProperty("sslKeystoreHandler");
          characterSet = propInfo.getProperty("characterSet");
          nSpecifiedConnectType = intPropValue(propInfo, "connectionType");
          nPort = intPropValue(propInfo, "portNumber");
